@@ -74,9 +74,8 @@ public class AuthnRequestProfileImpl extends WebSSOProfileBase {
 		List<NameIDFormat> formats = spRole.getNameIDFormats();
 
 		final String nameIdFormat;
-		// Exactly one NameID format must be declared in the SP metadata; an empty list and a list
-		// of two or more both throw, so none is ever picked.
-		if (formats == null || formats.size() != 1) {
+		// At least one NameID format must be declared in the SP metadata; the first one is used.
+		if (formats == null || formats.isEmpty()) {
 			LOGG.error("no name id format in metadata");
 			throw new SAMLException("no name id format in metadata");
 		} else {
