@@ -46,8 +46,8 @@ import org.opensaml.saml2.metadata.provider.MetadataProvider;
 import org.opensaml.security.MetadataCredentialResolver;
 import org.opensaml.security.MetadataCriteria;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
-import org.opensaml.xml.schema.XSAny;
-import org.opensaml.xml.schema.impl.XSAnyBuilder;
+import org.opensaml.xml.schema.XSString;
+import org.opensaml.xml.schema.impl.XSStringBuilder;
 import org.opensaml.xml.security.CriteriaSet;
 import org.opensaml.xml.security.SecurityHelper;
 import org.opensaml.xml.security.credential.UsageType;
@@ -190,8 +190,8 @@ public class IdPStandIn extends HttpServlet {
 		attribute.setName(name);
 		attribute.setFriendlyName(name);
 		for (String value : values) {
-			XSAny attributeValue = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME);
-			attributeValue.setTextContent(value);
+			XSString attributeValue = new XSStringBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+			attributeValue.setValue(value);
 			attribute.getAttributeValues().add(attributeValue);
 		}
 		return attribute;

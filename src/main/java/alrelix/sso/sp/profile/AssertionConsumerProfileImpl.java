@@ -35,6 +35,7 @@ import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.encryption.DecryptionException;
 import org.opensaml.xml.schema.XSAny;
+import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.validation.ValidationException;
 import org.slf4j.Logger;
@@ -176,13 +177,13 @@ public class AssertionConsumerProfileImpl extends WebSSOProfileBase
 					if (size > 1) {
 						List<String> attrVals = new ArrayList<String>();
 						for (XMLObject object : att.getAttributeValues()) {
-							attrVals.add(((XSAny) object).getTextContent());
+							attrVals.add(object instanceof XSString ? ((XSString) object).getValue() : ((XSAny) object).getTextContent());
 
 						}
 						attrbs.put(att.getFriendlyName(), attrVals);
 					} else if (size > 0) {
-						XSAny any=(XSAny)att.getAttributeValues().get(0);
-						attrbs.put(att.getFriendlyName(), any.getTextContent());
+						XMLObject any=att.getAttributeValues().get(0);
+						attrbs.put(att.getFriendlyName(), any instanceof XSString ? ((XSString) any).getValue() : ((XSAny) any).getTextContent());
 					}
 				}
 			 } 
@@ -190,6 +191,10 @@ public class AssertionConsumerProfileImpl extends WebSSOProfileBase
 			
 		}
 		
+		if (subjectAssertion == null) {
+			LOGG.error("Response contains no assertion");
+			throw new SAMLException("Response contains no assertion");
+		}
 		NameID nameId=subjectAssertion.getSubject().getNameID();
 		String localEntityId = messageContext.getLocalEntityId();
 		String peerEntityId = response.getIssuer().getValue();
