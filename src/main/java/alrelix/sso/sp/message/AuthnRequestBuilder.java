@@ -16,7 +16,7 @@ import org.opensaml.saml2.core.NameIDPolicy;
 public class AuthnRequestBuilder extends SAMLObjectBuilder {
 	public AuthnRequest createAuthnRequest(String localEntityId, DateTime now, String destination, String nameIDFormat, String consumerServiceURL, String protocolBinding)
 	{
-		AuthnRequest authnRequest = (AuthnRequest) create(AuthnRequest.class, AuthnRequest.DEFAULT_ELEMENT_NAME);
+		AuthnRequest authnRequest = create(AuthnRequest.class, AuthnRequest.DEFAULT_ELEMENT_NAME);
 
 		authnRequest.setID(SAMLUtils.generateID());
 		authnRequest.setIssuer(createIssuer(localEntityId));
@@ -33,7 +33,7 @@ public class AuthnRequestBuilder extends SAMLObjectBuilder {
 
 	public Issuer createIssuer(String issuerId)
 	{
-		Issuer issuer = (Issuer) create(Issuer.class, Issuer.DEFAULT_ELEMENT_NAME);
+		Issuer issuer = create(Issuer.class, Issuer.DEFAULT_ELEMENT_NAME);
 		issuer.setValue(issuerId);
 
 		return issuer;
@@ -41,7 +41,7 @@ public class AuthnRequestBuilder extends SAMLObjectBuilder {
 
 	public NameIDPolicy createNameIDPolicy(String format)
 	{
-		NameIDPolicy nameIDPolicy = (NameIDPolicy) create(NameIDPolicy.class, NameIDPolicy.DEFAULT_ELEMENT_NAME);
+		NameIDPolicy nameIDPolicy = create(NameIDPolicy.class, NameIDPolicy.DEFAULT_ELEMENT_NAME);
 		nameIDPolicy.setFormat(format);
 
 		return nameIDPolicy;

@@ -11,7 +11,7 @@ public class SPBeanMetadataProvider extends BeanMetadataProviderBase<SPSSODescri
 	@Override
     protected SPSSODescriptor buildRoleDescriptor(){
 
-        return (SPSSODescriptor)create(SPSSODescriptor.class, SPSSODescriptor.DEFAULT_ELEMENT_NAME);
+        return create(SPSSODescriptor.class, SPSSODescriptor.DEFAULT_ELEMENT_NAME);
 
     }
 	
@@ -31,7 +31,7 @@ public class SPBeanMetadataProvider extends BeanMetadataProviderBase<SPSSODescri
         String acslocation = getEndpoint(BeanMetadataProviderBase.ENDPOINT.ASSERTION_CONSUMER_POST);
      
         if (acslocation != null && !acslocation.equals("")) {
-            acs = (AssertionConsumerService)create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
+            acs = create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             acs.setBinding(BeanMetadataProviderBase.ENDPOINT.SINGLE_SIGN_ON_POST.getBinding());
             acs.setLocation(acslocation);
             acs.setIndex(i++);
@@ -43,7 +43,7 @@ public class SPBeanMetadataProvider extends BeanMetadataProviderBase<SPSSODescri
         acslocation = getEndpoint(BeanMetadataProviderBase.ENDPOINT.ASSERTION_CONSUMER_REDIRECT);
         
         if (acslocation != null && !acslocation.equals("")) {
-            acs = (AssertionConsumerService)create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
+            acs = create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             acs.setBinding(BeanMetadataProviderBase.ENDPOINT.ASSERTION_CONSUMER_REDIRECT.getBinding());
             acs.setLocation(acslocation);
             acs.setIndex(i++);
