@@ -26,6 +26,7 @@ import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
 import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.core.SubjectConfirmationData;
@@ -112,10 +113,9 @@ public class AssertionConsumerProfileImpl extends WebSSOProfileBase
             throw new SAMLException("Error checking trust relation", se);
         }
         
-        SAMLObject inboundMessage=  (SAMLObject) messageContext.getInboundSAMLMessage();
-        Response response=(Response)inboundMessage;
+        Response response = messageContext.getInboundSAMLMessage();
         //check status
-        if(!"urn:oasis:names:tc:SAML:2.0:status:Success".equals(response.getStatus().getStatusCode().getValue()))
+        if(!StatusCode.SUCCESS_URI.equals(response.getStatus().getStatusCode().getValue()))
         {
         	LOGG.warn("Authentication was fail froms IDP's Response");
         	throw new SAMLException("SAML status is not succes");
