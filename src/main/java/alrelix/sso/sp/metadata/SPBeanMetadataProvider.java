@@ -32,7 +32,7 @@ public class SPBeanMetadataProvider extends BeanMetadataProviderBase<SPSSODescri
      
         if (acslocation != null && !acslocation.equals("")) {
             acs = create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
-            acs.setBinding(BeanMetadataProviderBase.ENDPOINT.SINGLE_SIGN_ON_POST.getBinding());
+            acs.setBinding(BeanMetadataProviderBase.ENDPOINT.ASSERTION_CONSUMER_POST.getBinding());
             acs.setLocation(acslocation);
             acs.setIndex(i++);
 
